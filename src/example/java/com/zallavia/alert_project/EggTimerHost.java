@@ -3,7 +3,6 @@ package com.zallavia.alert_project;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.NotificationManager;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -56,9 +55,8 @@ public class EggTimerHost {
         android.fireAlarm();
         bridge.Get_Seconds();
         android.run();
-        NotificationManager notifications = android.app.getSystemService(NotificationManager.class);
         System.out.println("time's up: " + Bridge.Update_Seconds() + ", notification: "
-                + shadowOf(notifications).getNotification(1).extras.getCharSequence("android.text")
+                + android.notificationText()
                 + ", sound playing: " + MyService.mediaPlayer.isPlaying());
 
         Bridge.StopServiceAndRemoveFromForeground();

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -58,6 +60,12 @@ public class ServiceHost {
 
     public ShadowAlarmManager alarms() {
         return shadowOf(app.getSystemService(AlarmManager.class));
+    }
+
+    /** The text of the notification that MyService shows. */
+    public String notificationText() {
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+        return shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     /** Lets the clock run to the next alarm, fires it and runs what it starts. */

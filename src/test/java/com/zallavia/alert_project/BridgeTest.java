@@ -60,10 +60,6 @@ public class BridgeTest {
         return android.app.getSystemService(NotificationManager.class);
     }
 
-    private String notificationText() {
-        return shadowOf(notifications()).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-    }
-
     @Test
     public void startCountsDownInTheForegroundUntilTheAlarm() {
         long now = ShadowSystem.currentTimeMillis();
@@ -76,7 +72,7 @@ public class BridgeTest {
         assertEquals("MyServiceChannel", notifications().getNotificationChannel("MyServiceChannel").getId());
         assertEquals(UnityPlayerActivity.class.getName(),
                 shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
-        assertEquals("09:29", notificationText());
+        assertEquals("09:29", android.notificationText());
         ShadowAlarmManager.ScheduledAlarm alarm = android.alarms().peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(now + 570_000, alarm.getTriggerAtMs());
@@ -129,7 +125,7 @@ public class BridgeTest {
         bridge.Set_Language(15);
         bridge.Set_Language(-1);
         android.pass(570_000);
-        assertEquals("¡Los huevos están cocidos!", notificationText());
+        assertEquals("¡Los huevos están cocidos!", android.notificationText());
     }
 
     @Test
@@ -137,7 +133,7 @@ public class BridgeTest {
         start();
         bridge.Set_Language(1);
         android.fireAlarm();
-        assertEquals("Eggs are cooked!", notificationText());
+        assertEquals("Eggs are cooked!", android.notificationText());
         MediaPlayer player = MyService.mediaPlayer;
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
