@@ -189,8 +189,9 @@ public class Bridge {
         }
     };
     public static void StopServiceAndRemoveFromForeground () {
-        // With no binding nothing is sent, and the caches are left as they are.
-        if (!mIsBound) return;
+        // With no binding, or before the connection is made, nothing is sent, and the caches are
+        // left as they are.
+        if (!mIsBound || mService == null) return;
         Message msg = Message.obtain(null, MyService.STOP_SERVICE, 0, 0);
         try {
             mService.send(msg);

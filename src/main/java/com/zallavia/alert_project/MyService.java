@@ -395,7 +395,7 @@ public class MyService extends Service {
                         // GET_INITIAL_SECONDS_FROM_SERVICE returns it.
                         seconds = msg.getData().getInt("intValue");
                         Log.d(null, "SET_INITIAL_SECONDS - ");
-                        Log.d(null, "seconds");
+                        Log.d(null, String.valueOf(seconds));
                         break;
                     case SET_LANGUAGE:
                         index_Language = msg.getData().getInt("intValue");

@@ -162,7 +162,10 @@ public class BridgeTest {
 
     @Test
     public void stopWhileUnboundSendsNothing() {
-        start();
+        // Binding requested, connection not made yet.
+        Bridge.StartForegroundService();
+        Bridge.StopServiceAndRemoveFromForeground();
+        android.run();
         Bridge.unbindService();
         Bridge.StopServiceAndRemoveFromForeground();
         android.run();
