@@ -161,7 +161,7 @@ public class MyService extends Service {
 
                 remainingTime = ready_Text;
                 //для новых обработчиков уведомления
-                if (Build.VERSION.SDK_INT >= 34){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                     // From API 34, startForeground must name a foreground service type that is
                     // also declared in the manifest.
                     startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
@@ -226,7 +226,7 @@ public class MyService extends Service {
                     .setContentIntent(pendingIntent)
                     .build();
             //для новых обработчиков уведомления
-            if (android.os.Build.VERSION.SDK_INT >= 34){
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE){
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
 
             } else{
