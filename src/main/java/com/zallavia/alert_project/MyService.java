@@ -301,9 +301,8 @@ public class MyService extends Service {
      */
     private void updateNotification() {
         //оновляем уведомление
-        Notification newNotification = reStartNotification();
         // Update the existing notification
-        getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, newNotification);
+        getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, reStartNotification());
     }
 
     Notification reStartNotification(){
@@ -313,7 +312,7 @@ public class MyService extends Service {
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification newNotification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle("Egg Timer")
                 .setContentText(remainingTime)
                 .setSmallIcon(R.mipmap.ic_launcher)
@@ -321,7 +320,6 @@ public class MyService extends Service {
                 .setOngoing(true) // делает нотификацию непроходящей
                 .setContentIntent(pendingIntent)
                 .build();
-        return newNotification;
     }
 
     //объединенный обработчик сообщений с сервисом
